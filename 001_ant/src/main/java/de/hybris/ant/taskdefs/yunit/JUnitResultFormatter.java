@@ -5,6 +5,8 @@ import java.io.OutputStream;
 import junit.framework.TestListener;
 
 import org.apache.tools.ant.BuildException;
+import org.apache.tools.ant.taskdefs.optional.junit.JUnitTaskMirror;
+import org.apache.tools.ant.taskdefs.optional.junit.JUnitTest;
 
 /**
  * Interface used for custom Tests that should be notified during Test execution.

@@ -1,5 +1,7 @@
 package de.hybris.ant.taskdefs.yunit;
 
+import org.apache.tools.ant.taskdefs.optional.junit.SummaryJUnitResultFormatter;
+
 public class OutErrSummaryJUnitResultFormatter extends SummaryJUnitResultFormatter
 {
 
