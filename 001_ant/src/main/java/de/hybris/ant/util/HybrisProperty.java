@@ -8,6 +8,15 @@ import org.apache.tools.ant.taskdefs.Property;
 @Deprecated
 public class HybrisProperty extends Property
 {
+	/**
+	 * Ant passes a value attribute through this form; the placeholders are resolved in the String form below.
+	 */
+	@Override
+	protected void addProperty(String propName, Object propValue)
+	{
+		addProperty(propName, String.valueOf(propValue));
+	}
+
 	@Override
 	protected void addProperty(String propName, String propValue)
 	{
