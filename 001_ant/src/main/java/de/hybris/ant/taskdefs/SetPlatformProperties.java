@@ -290,7 +290,7 @@ public class SetPlatformProperties extends Task
 		}
 		prop = (Property) getProject().createTask("property");
 		prop.init();
-		prop.setFile(new File(platformConfig.getPlatformHome(), "local" + config + ".properties"));
+		prop.setFile(f);
 		prop.execute();
 
 		// Load advanced properties
