@@ -4,6 +4,8 @@ import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.taskdefs.Javac;
 import org.apache.tools.ant.taskdefs.compilers.CompilerAdapter;
 import org.apache.tools.ant.taskdefs.compilers.CompilerAdapterFactory;
+import org.apache.tools.ant.types.Path;
+import org.apache.tools.ant.util.LoaderUtils;
 
 public class YJavaC extends Javac {
 	
@@ -31,6 +33,19 @@ public class YJavaC extends Javac {
 		super.setCompiler(compiler);
 	}
 	
+	/**
+	 * Ant 1.8 and later also load the compiler adapter by name, through this path, before compile() runs: the Eclipse
+	 * adapter is then found where this task found it.
+	 */
+	@Override
+	public Path createCompilerClasspath() {
+		final Path path = super.createCompilerClasspath();
+		if ("org.eclipse.jdt.core.JDTCompilerAdapter".equals(getCompiler())) {
+			path.setLocation(LoaderUtils.getClassSource(eclipseAdapterClass));
+		}
+		return path;
+	}
+
 	static boolean warnedBecauseofEncoding =false;
 	@Override
 	public void setEncoding(final String encoding) {

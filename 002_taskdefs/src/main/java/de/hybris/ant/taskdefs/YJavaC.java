@@ -8,6 +8,8 @@ import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.taskdefs.Javac;
 import org.apache.tools.ant.taskdefs.compilers.CompilerAdapter;
 import org.apache.tools.ant.taskdefs.compilers.CompilerAdapterFactory;
+import org.apache.tools.ant.types.Path;
+import org.apache.tools.ant.util.LoaderUtils;
 
 /**
  * Javac task that avoids the Eclipse compiler adapter and UTF encodings on IBM JVMs and splits compiler arguments of
@@ -47,6 +49,19 @@ public class YJavaC extends Javac {
             compiler = "modern";
         }
         super.setCompiler(compiler);
+    }
+
+    /**
+     * Ant 1.8 and later also load the compiler adapter by name, through this path, before compile() runs: the Eclipse
+     * adapter is then found where this task found it.
+     */
+    @Override
+    public Path createCompilerClasspath() {
+        Path path = super.createCompilerClasspath();
+        if (ORG_ECLIPSE_JDT_CORE_JDTCOMPILER_ADAPTER.equals(getCompiler())) {
+            path.setLocation(LoaderUtils.getClassSource(eclipseAdapterClass));
+        }
+        return path;
     }
 
     @Override
