@@ -6,10 +6,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.apache.tools.ant.Project;
+import org.junit.rules.TemporaryFolder;
 
 
 /**
- * Builds the small platform layout the bootstrap stand-in reads, in a folder of its own:
+ * A JUnit rule that builds, in a temporary folder, the small platform layout the bootstrap stand-in reads:
  * 
  * <pre>
  * bin/platform              project.properties, ext/core
@@ -19,19 +20,19 @@ import org.apache.tools.ant.Project;
  * temp/hybris
  * </pre>
  */
-public final class PlatformLayout
+public final class PlatformLayout extends TemporaryFolder
 {
-	public final File root;
-	public final File bin;
-	public final File platformHome;
-	public final File config;
+	public File root;
+	public File bin;
+	public File platformHome;
 
-	public PlatformLayout(final File root) throws IOException
+	@Override
+	protected void before() throws Throwable
 	{
-		this.root = root.getCanonicalFile();
+		super.before();
+		this.root = getRoot().getCanonicalFile();
 		this.bin = new File(this.root, "bin");
 		this.platformHome = new File(bin, "platform");
-		this.config = new File(this.root, "config");
 		write("bin/platform/project.properties", "bundled.tomcat.home=" + new File(platformHome, "tomcat").getPath()
 				+ "\nappserver=tomcat\nadminserver.privileged.extensions=hac\n");
 		extension("bin/platform/ext/core", "core", "<coremodule generated=\"true\"/>");

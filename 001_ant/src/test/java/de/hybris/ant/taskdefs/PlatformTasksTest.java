@@ -20,7 +20,6 @@ import org.apache.tools.ant.Task;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 
 /**
@@ -29,15 +28,13 @@ import org.junit.rules.TemporaryFolder;
 public class PlatformTasksTest
 {
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
+	public final PlatformLayout layout = new PlatformLayout();
 
-	private PlatformLayout layout;
 	private Project project;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		layout = new PlatformLayout(folder.getRoot());
 		project = layout.project();
 	}
 
@@ -165,7 +162,7 @@ public class PlatformTasksTest
 	{
 		project.setProperty("appserver", "tomcat");
 		final AppendJars2Manifest task = task(new AppendJars2Manifest());
-		task.setEarPath(folder.newFolder("ear").getPath());
+		task.setEarPath(layout.newFolder("ear").getPath());
 		task.setManifest(new File(layout.root, "MANIFEST.MF").getPath());
 		try
 		{

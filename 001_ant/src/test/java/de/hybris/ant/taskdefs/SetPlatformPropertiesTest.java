@@ -20,22 +20,19 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 
 public class SetPlatformPropertiesTest
 {
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
+	public final PlatformLayout layout = new PlatformLayout();
 
-	private PlatformLayout layout;
 	private Project project;
 	private String extensions = "<extension dir=\"${HYBRIS_BIN_DIR}/custom/shop\"/><extension name=\"basic\"/>";
 
 	@Before
 	public void setUp() throws Exception
 	{
-		layout = new PlatformLayout(folder.getRoot());
 		project = layout.project();
 	}
 

@@ -19,7 +19,6 @@ import org.apache.tools.ant.Project;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 
 /**
@@ -28,15 +27,13 @@ import org.junit.rules.TemporaryFolder;
 public class TestClassesTasksTest
 {
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
+	public final PlatformLayout layout = new PlatformLayout();
 
-	private PlatformLayout layout;
 	private Project project;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		layout = new PlatformLayout(folder.getRoot());
 		testClass("bin/custom/shop/testsrc", "de.shop.CartTest", "UnitTest", "");
 		testClass("bin/custom/shop/testsrc", "de.shop.OrderIntegrationTest", "IntegrationTest", "");
 		testClass("bin/custom/shop/testsrc", "de.shop.slow.PerfTest", "PerformanceTest", "");

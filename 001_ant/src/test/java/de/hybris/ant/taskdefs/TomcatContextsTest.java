@@ -17,7 +17,6 @@ import org.apache.tools.ant.Project;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 
 /**
@@ -28,15 +27,13 @@ public class TomcatContextsTest
 	private static final String TEMPLATE = new File("src/main/resources/tomcat/context.xml.vm").getAbsolutePath();
 
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
+	public final PlatformLayout layout = new PlatformLayout();
 
-	private PlatformLayout layout;
 	private Project project;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		layout = new PlatformLayout(folder.getRoot());
 		layout.extension("bin/platform/ext/hac", "hac", "<webmodule webroot=\"/hac\"/>");
 		layout.extension("bin/custom/storefront", "storefront", "<webmodule webroot=\"/\"/>");
 		layout.extension("bin/custom/deep", "deep", "<webmodule webroot=\"/a/b\"/>");

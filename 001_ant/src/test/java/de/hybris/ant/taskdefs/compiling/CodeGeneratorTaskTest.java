@@ -10,18 +10,16 @@ import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 
 public class CodeGeneratorTaskTest
 {
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
+	public final PlatformLayout layout = new PlatformLayout();
 
 	@Test
 	public void generatesTheConstantsOfGeneratingExtensions() throws Exception
 	{
-		final PlatformLayout layout = new PlatformLayout(folder.getRoot());
 		layout.extension("bin/custom/shop", "shop", "<requires-extension name=\"basic\"/><coremodule generated=\"true\"/>");
 		final String items = "<items><itemtypes><typegroup name='g'><itemtype code='Cart'/></typegroup>"
 				+ "<itemtype code='OrderEntry'/></itemtypes><relations><relation code='Cart2Entry'/></relations></items>";

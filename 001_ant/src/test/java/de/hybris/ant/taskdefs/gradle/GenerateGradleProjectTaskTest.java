@@ -14,21 +14,18 @@ import org.apache.tools.ant.Project;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 
 public class GenerateGradleProjectTaskTest
 {
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
+	public final PlatformLayout layout = new PlatformLayout();
 
-	private PlatformLayout layout;
 	private Project project;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		layout = new PlatformLayout(folder.getRoot());
 		layout.extension("bin/platform/ext/platformservices", "platformservices", "<requires-extension name=\"core\"/><coremodule/>");
 		layout.extension("bin/custom/binaryext", "binaryext", "<requires-extension name=\"core\"/><coremodule/>");
 		layout.write("bin/custom/binaryext/bin/binaryextserver.jar", "");

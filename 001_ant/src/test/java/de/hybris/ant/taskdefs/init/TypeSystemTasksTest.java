@@ -21,7 +21,6 @@ import org.apache.tools.ant.Task;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 
 /**
@@ -30,15 +29,13 @@ import org.junit.rules.TemporaryFolder;
 public class TypeSystemTasksTest
 {
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
+	public final PlatformLayout layout = new PlatformLayout();
 
-	private PlatformLayout layout;
 	private Project project;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		layout = new PlatformLayout(folder.getRoot());
 		layout.write("config/local.properties", "db.driver=org.hsqldb.jdbc.JDBCDriver\ndb.url=" + url("master")
 				+ "\ndb.username=SA\ndb.password=\n");
 		layout.write("bin/platform/ext/core/resources/core-items.xml", "<items><itemtypes><itemtype code='Item'>"
@@ -49,7 +46,7 @@ public class TypeSystemTasksTest
 
 	private String url(final String name)
 	{
-		return "jdbc:hsqldb:file:" + new File(folder.getRoot(), "db/" + name).getPath() + ";shutdown=true";
+		return "jdbc:hsqldb:file:" + new File(layout.root, "db/" + name).getPath() + ";shutdown=true";
 	}
 
 	private void shopItems(final String more) throws Exception

@@ -15,7 +15,6 @@ import org.apache.tools.ant.Project;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -24,16 +23,14 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 public class GenerateProjectMetadataTaskTest
 {
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
+	public final PlatformLayout layout = new PlatformLayout();
 
-	private PlatformLayout layout;
 	private Project project;
 	private File json;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		layout = new PlatformLayout(folder.getRoot());
 		layout.write("bin/custom/shop/src/A.java", "");
 		layout.write("bin/custom/shop/web/webroot/WEB-INF/lib/web.jar", "");
 		layout.write("bin/platform/lib/platform.jar", "");
