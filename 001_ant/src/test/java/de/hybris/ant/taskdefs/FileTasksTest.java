@@ -84,9 +84,12 @@ public class FileTasksTest
 		task.execute();
 		assertEquals("core,basic,shop,hac", project.getProperty("unchanged"));
 
+		final int properties = project.getProperties().size();
 		task.setDifference("${unexpanded}");
 		task.execute();
-		assertNull(project.getProperty("${unexpanded}"));
+		task.setDifference(null);
+		task.execute();
+		assertEquals(properties, project.getProperties().size());
 	}
 
 	@Test
