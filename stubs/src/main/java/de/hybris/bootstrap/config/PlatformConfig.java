@@ -79,14 +79,15 @@ public class PlatformConfig
 				}
 			}
 		}
-		for (int i = 0; i < found.size(); i++)
+		final List<ExtensionInfo> pending = new ArrayList<>(found.values());
+		for (int i = 0; i < pending.size(); i++)
 		{
-			final ExtensionInfo info = new ArrayList<>(found.values()).get(i);
-			for (final String required : info.getConfiguredRequiredNames())
+			for (final String required : pending.get(i).getConfiguredRequiredNames())
 			{
 				if (!found.containsKey(required))
 				{
-					addByName(required, "extension " + info.getName());
+					addByName(required, "extension " + pending.get(i).getName());
+					pending.add(found.get(required));
 				}
 			}
 		}

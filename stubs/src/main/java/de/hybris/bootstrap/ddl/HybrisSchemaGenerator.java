@@ -117,12 +117,11 @@ public class HybrisSchemaGenerator
 		write(ddlFileName, create);
 		final String typeSystem = propertiesLoader.getProperty("db.type.system.name", "DEFAULT");
 		final List<String> dml = new ArrayList<>();
-		dml.add(DELETE_DEPLOYMENTS.replace("?", quote(typeSystem)));
+		dml.add(render(DELETE_DEPLOYMENTS, typeSystem));
 		for (final Deployment deployment : deployments)
 		{
-			dml.add(INSERT_DEPLOYMENT.replaceFirst("\\?", String.valueOf(deployment.typecode()))
-					.replaceFirst("\\?", quote(deployment.table())).replaceFirst("\\?", quote(typeSystem))
-					.replaceFirst("\\?", quote(deployment.name())));
+			dml.add(render(INSERT_DEPLOYMENT, Integer.valueOf(deployment.typecode()), deployment.table(), typeSystem,
+					deployment.name()));
 		}
 		write(dmlFileName, dml);
 		if (!dryRun)
@@ -190,9 +189,27 @@ public class HybrisSchemaGenerator
 		}
 	}
 
-	private static String quote(final String value)
+	/**
+	 * @return the statement with its parameters written in, for the script file
+	 */
+	private static String render(final String sql, final Object... values)
 	{
-		return value == null ? "NULL" : "'" + value.replace("'", "''") + "'";
+		final String[] parts = sql.split("\\?", -1);
+		final StringBuilder text = new StringBuilder(parts[0]);
+		for (int i = 1; i < parts.length; i++)
+		{
+			final Object value = values[i - 1];
+			if (value instanceof String string)
+			{
+				text.append('\'').append(string.replace("'", "''")).append('\'');
+			}
+			else
+			{
+				text.append(value == null ? "NULL" : value.toString());
+			}
+			text.append(parts[i]);
+		}
+		return text.toString();
 	}
 
 	private static void write(final String fileName, final List<String> statements)
