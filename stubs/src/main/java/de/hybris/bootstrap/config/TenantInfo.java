@@ -11,18 +11,11 @@ import java.util.Properties;
  */
 public class TenantInfo
 {
-	private final String tenantId;
 	private final Properties properties = new Properties();
 
 	TenantInfo(final String tenantId, final File configDir)
 	{
-		this.tenantId = tenantId;
 		ConfigUtil.load(properties, new File(configDir, "tenant_" + tenantId + ".properties"));
-	}
-
-	public String getTenantID()
-	{
-		return tenantId;
 	}
 
 	/**
