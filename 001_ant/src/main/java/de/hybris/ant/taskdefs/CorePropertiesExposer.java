@@ -81,8 +81,8 @@ public class CorePropertiesExposer extends Task {
             }
         }
 
-        // The lines go to a temp file first, and only that file is copied to the target. Write and
-        // copy failures are only logged, so the build carries on.
+        // The lines go to a temp file first, and only that file is copied to the target, then removed.
+        // Write and copy failures are only logged, so the build carries on.
         try {
             FileUtils.writeLines(tempFile, ENCODING, result);
         } catch (IOException e) {
@@ -96,6 +96,7 @@ public class CorePropertiesExposer extends Task {
         } catch (IOException e) {
             logError("Error while coping target file <" + targetFileName + "> file to <" + targetPath + "> ", e);
         }
+        FileUtils.deleteQuietly(tempFile);
 
     }
 

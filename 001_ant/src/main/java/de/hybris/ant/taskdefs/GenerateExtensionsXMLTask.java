@@ -64,7 +64,7 @@ public class GenerateExtensionsXMLTask extends Task
 			}
 			catch (final IOException e)
 			{
-				e.printStackTrace();
+				throw new BuildException("Could not write " + generatedExtensionsXML, e);
 			}
 
 		}

@@ -65,8 +65,8 @@ public class GenerateTomcatContexts extends Task
 
 
 	/**
-	 * Validation comes first, and the output directory is created and cleared before either mode
-	 * runs.
+	 * Validation comes first, and the output directory, when given, is created and cleared before
+	 * either mode runs.
 	 */
 	@Override
 	public void execute()
@@ -74,11 +74,15 @@ public class GenerateTomcatContexts extends Task
 		try
 		{
 			validateParameters();
-			assureExistenceOfOutputDirectory();
+			// outputPath is optional in legacy mode.
+			if (outputPath != null)
+			{
+				assureExistenceOfOutputDirectory();
 
-			// Only top-level *.xml files are removed, which drops contexts of extensions that are
-			// no longer generated.
-			clearOutputDirectory();
+				// Only top-level *.xml files are removed, which drops contexts of extensions that are
+				// no longer generated.
+				clearOutputDirectory();
+			}
 
 			// In separated mode each context goes to its own file and tomcat.webapps is emptied,
 			// so the contexts are not also inlined. Otherwise they are inlined into that property.
@@ -228,9 +232,11 @@ public class GenerateTomcatContexts extends Task
 
 				// The template comes from the tomcat.context.template project property, not from
 				// the contextTemplate attribute checked in validateParameters. A fresh reader is
-				// opened for each context.
-				Velocity.evaluate(velocityContext, contextContent, GenerateTomcatContexts.class.getName(),
-						getVelocityTemplateReader());
+				// opened, and closed, for each context.
+				try (Reader templateReader = getVelocityTemplateReader())
+				{
+					Velocity.evaluate(velocityContext, contextContent, GenerateTomcatContexts.class.getName(), templateReader);
+				}
 				String contextContentText = contextContent.toString();
 
 				extensionContexts.add(new ExtensionContextData(extensionName, webRootFileName, contextContentText));

@@ -9,14 +9,17 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CoderResult;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -180,20 +183,14 @@ public class LocaleExport extends Task
 					finishModification(file);
 				}
 			}
-			catch (final IOException e)
+			catch (final IOException | IllegalArgumentException e)
 			{
 				System.out.println("File-error.");
 				LOG.error(new StringBuilder().append("There was an error while reading the file:").append(file.getAbsolutePath())
 						.toString());
-				try
-				{
-					// Releases the streams of the file that failed.
-					finishModification(file);
-				}
-				catch (final IOException e1)
-				{
-					LOG.error(new StringBuilder().append("Could not close file properly: ").append(file.getAbsolutePath()).toString());
-				}
+				// Releases the streams of the file that failed and drops its partly written temp
+				// file, so the original stays as it was.
+				abortModification();
 			}
 		}
 	}
@@ -259,6 +256,15 @@ public class LocaleExport extends Task
 		FileUtils.copyFile(outputFile, file);
 		FileUtils.deleteQuietly(outputFile); // delete quietly doesn't throw
 		// an exception if the file doesn't exist
+	}
+
+	/**
+	 * Closes the IO-Streams of a file whose conversion failed and removes the temporary file without copying it.
+	 */
+	private static void abortModification()
+	{
+		IOUtils.closeQuietly(writer, fos, reader, fis);
+		FileUtils.deleteQuietly(outputFile);
 	}
 
 	/**
@@ -375,8 +381,7 @@ public class LocaleExport extends Task
 				}
 				else
 				{
-					// This is not an IOException, so it is not caught per file and ends the whole
-					// task.
+					// Caught per file: the file is left unchanged and the next one is converted.
 					throw new IllegalArgumentException("Malformed unicode escape");
 				}
 				// Exactly four digits are taken. An escape cut short by the end of the line emits
@@ -428,10 +433,14 @@ public class LocaleExport extends Task
 			fileStream.read(bytes);
 			fileStream.close();
 			// A fresh decoder reports malformed input by throwing, which is what marks the file
-			// invalid.
+			// invalid. More input may follow, so a character cut at the millionth byte is no error.
 			final Charset utf8Charset = Charset.availableCharsets().get("UTF-8");
 			final CharsetDecoder tester = utf8Charset.newDecoder();
-			tester.decode(ByteBuffer.wrap(bytes));
+			final CoderResult result = tester.decode(ByteBuffer.wrap(bytes), CharBuffer.allocate(bufferSize), false);
+			if (result.isError())
+			{
+				result.throwException();
+			}
 			return true;
 		}
 		catch (final CharacterCodingException e)

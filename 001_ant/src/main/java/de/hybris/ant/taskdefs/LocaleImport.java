@@ -11,14 +11,17 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CoderResult;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -65,7 +68,7 @@ public class LocaleImport extends Task
 	private static File path = new File(""); // the directory to be processed
 	private static String pathName;
 	/**
-	 * Files are only ever added here, across all runs in the same JVM.
+	 * Filled anew on each run.
 	 */
 	private static final List<File> fileList = new ArrayList<File>(); // the list to be working on
 	private static BufferedReader reader; // reads the file in...
@@ -117,6 +120,7 @@ public class LocaleImport extends Task
 			else
 			{
 				log.info("Grabbing the files to be processed.");
+				fileList.clear(); // files of an earlier run in the same JVM are not processed again
 				referenceFiles(path);
 				prepareForReintegration(); // the import process
 			}
@@ -175,12 +179,13 @@ public class LocaleImport extends Task
 				}
 
 			}
-			catch (final IOException e)
+			catch (final IOException | IllegalArgumentException e)
 			{
-				// A malformed unicode escape throws IllegalArgumentException, which is not caught
-				// here and ends the task.
+				// A malformed unicode escape throws IllegalArgumentException; the file is left
+				// unchanged and the next one is converted.
 				log.error(new StringBuilder().append("There was an error while reading the file:").append(file.getAbsolutePath())
 						.toString());
+				abortModification();
 			}
 		}
 	}
@@ -219,6 +224,15 @@ public class LocaleImport extends Task
 		FileUtils.copyFile(outputFile, file);
 		FileUtils.deleteQuietly(outputFile); // delete quietly doesn't throw
 		// an exception if the file doesn't exist
+	}
+
+	/**
+	 * Closes the IO-Streams of a file whose conversion failed and removes the temporary file without copying it.
+	 */
+	private static void abortModification()
+	{
+		IOUtils.closeQuietly(writer, reader);
+		FileUtils.deleteQuietly(outputFile);
 	}
 
 	/**
@@ -385,9 +399,14 @@ public class LocaleImport extends Task
 			final byte[] bytes = new byte[bufferSize];
 			fileStream.read(bytes);
 			fileStream.close();
+			// More input may follow, so a character cut at the millionth byte is no error.
 			final Charset utf8Charset = Charset.availableCharsets().get("UTF-8");
 			final CharsetDecoder tester = utf8Charset.newDecoder();
-			tester.decode(ByteBuffer.wrap(bytes));
+			final CoderResult result = tester.decode(ByteBuffer.wrap(bytes), CharBuffer.allocate(bufferSize), false);
+			if (result.isError())
+			{
+				result.throwException();
+			}
 			return true;
 		}
 		catch (final CharacterCodingException e)

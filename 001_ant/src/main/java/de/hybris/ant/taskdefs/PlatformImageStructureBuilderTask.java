@@ -417,7 +417,7 @@ public class PlatformImageStructureBuilderTask extends Task
 		FileUtils.copyDirectory(srcPath.resolve(Paths.get("tomcat", "lib")).toFile(),
 				binariesPath.resolve(Paths.get("tomcat", "lib")).toFile());
 
-		final File customTomcatFilesDir = Paths.get(customTomcatFiles).toFile();
+		final File customTomcatFilesDir = srcPath.resolve(Paths.get(customTomcatFiles)).toFile();
 		if (customTomcatFilesDir.exists())
 		{
 			FileUtils.copyDirectory(srcPath.resolve(Paths.get(customTomcatFiles)).toFile(),

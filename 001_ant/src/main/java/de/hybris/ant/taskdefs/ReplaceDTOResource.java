@@ -73,9 +73,11 @@ public class ReplaceDTOResource extends Task
 			// Rescans gensrc for every custom path.
 			if (hasEquivalent(packageReplaced, replacePathSegTo))
 			{
-				// The "from" segment is used as a regex, and everything from its first match
-				// onward is cut: "a/dto/b/X.java" gives "a/dto".
-				String toDeleteDir = customPackages[i].replaceAll(replacePathSegFrom + ".*", replacePathSegFrom);
+				// Everything after the first whole "from" segment is cut: "a/dto/b/X.java" gives
+				// "a/dto", and "dto/X.java" gives "dto".
+				String toDeleteDir = customPackages[i].substring(0,
+						(File.separator + customPackages[i]).indexOf(File.separator + replacePathSegFrom + File.separator)
+								+ replacePathSegFrom.length());
 
 				File customFile = new File(gensrc.getFile().getAbsolutePath() + File.separator + customPackages[i]);
 				File wsFile = new File(gensrc.getFile().getAbsolutePath() + File.separator + packageReplaced);
@@ -86,9 +88,8 @@ public class ReplaceDTOResource extends Task
 				}
 				catch (IOException e)
 				{
-					// A failed copy is only printed, and the directory is still queued for
-					// deletion below.
-					e.printStackTrace();
+					// A failed copy fails the build before the directory is queued for deletion.
+					throw new BuildException("Could not copy " + customFile + " to " + wsFile, e);
 				}
 
 				toDeleteCustomDirs.add(gensrc.getFile().getAbsolutePath() + File.separator + toDeleteDir);
@@ -96,7 +97,7 @@ public class ReplaceDTOResource extends Task
 			else
 			{
 				// With no generated equivalent, the gensrc file is removed together with any
-				// parent directories left empty.
+				// parent directories left empty, up to gensrc itself.
 				deleteIncorrectDtoDir(customPackages[i]);
 			}
 		}
@@ -150,11 +151,11 @@ public class ReplaceDTOResource extends Task
 		dir = new File(gensrc.getFile().getAbsolutePath() + File.separator + customPath);
 		boolean deleted = dir.delete();
 
-		// remove the file and then every parent directory that became empty
+		// remove the file and then every parent directory below gensrc that became empty
 		while (deleted)
 		{
 			dir = dir.getParentFile();
-			deleted = dir.delete();
+			deleted = !dir.equals(gensrc.getFile().getAbsoluteFile()) && dir.delete();
 		}
 	}
 

@@ -882,14 +882,15 @@ public class SetPlatformProperties extends Task
 		ajpConnectorBuilder.append(" URIEncoding=\"UTF-8\" ");
 
 		// The secure connector is flagged https/secure with useIPVHosts="true", while the plain
-		// one gets useIPVHosts="false" and a redirectPort.
+		// one gets useIPVHosts="false" and a redirectPort; tomcat.ajp.useipv replaces either default.
+		final boolean defaultIPVHosts = getProject().getProperty("tomcat.ajp.useipv") == null;
 		if (secure)
 		{
 			buildAttributeConditionally(ajpConnectorBuilder, "tomcat.ajp.secureport", "port");
 			buildAttributeConditionally(ajpConnectorBuilder, "proxy.ssl.port", "proxyPort");
 
 			ajpConnectorBuilder.append(" scheme=\"https\" secure=\"true\" ");
-			ajpConnectorBuilder.append(" useIPVHosts=\"true\" ");
+			ajpConnectorBuilder.append(defaultIPVHosts ? " useIPVHosts=\"true\" " : "");
 		}
 		else
 		{
@@ -897,7 +898,7 @@ public class SetPlatformProperties extends Task
 			buildAttributeConditionally(ajpConnectorBuilder, "proxy.http.port", "proxyPort");
 			buildAttributeConditionally(ajpConnectorBuilder, "proxy.ssl.port", "redirectPort");
 
-			ajpConnectorBuilder.append(" useIPVHosts=\"false\" ");
+			ajpConnectorBuilder.append(defaultIPVHosts ? " useIPVHosts=\"false\" " : "");
 		}
 
 		// optional useIPVHosts setting

@@ -3,6 +3,7 @@ package de.hybris.ant.taskdefs;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
 import org.apache.tools.ant.Task;
@@ -27,9 +28,9 @@ public class SubtractListTask extends Task
 		{
 			try
 			{
-				// make sure list is mutable
-				final List<String> minuendList = new ArrayList<String>(Arrays.asList(this.minuend.split(this.delimiter)));
-				final List<String> subtrahendList = new ArrayList<String>(Arrays.asList(this.subtrahend.split(this.delimiter)));
+				// make sure list is mutable; the delimiter is taken literally, as in the join below
+				final List<String> minuendList = new ArrayList<String>(Arrays.asList(this.minuend.split(Pattern.quote(this.delimiter))));
+				final List<String> subtrahendList = new ArrayList<String>(Arrays.asList(this.subtrahend.split(Pattern.quote(this.delimiter))));
 
 				minuendList.removeAll(subtrahendList);
 

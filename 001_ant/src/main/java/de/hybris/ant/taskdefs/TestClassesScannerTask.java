@@ -172,8 +172,8 @@ public class TestClassesScannerTask extends Task
 		{
 			final Set<String> ret = new LinkedHashSet<>();
 
-			// A missing directory gives an empty set. On an IO error, classes found before the
-			// failure are dropped as well.
+			// A missing directory gives an empty set. An IO error fails the build, so no incomplete
+			// list is saved.
 			if (baseDir.exists() && baseDir.isDirectory())
 			{
 				try
@@ -184,7 +184,7 @@ public class TestClassesScannerTask extends Task
 				}
 				catch (final IOException e)
 				{
-					e.printStackTrace();
+					throw new BuildException("Could not scan " + baseDir, e);
 				}
 			}
 

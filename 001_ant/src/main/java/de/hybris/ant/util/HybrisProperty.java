@@ -66,7 +66,7 @@ public class HybrisProperty extends Property
 			String oldValue = getProject().getUserProperty(name);
 			if(oldValue != null)
 			{
-				if(oldValue.compareTo(value) != 0)
+				if(!oldValue.equals(value))
 				{
 					handleErrorFlush("ATTENTION! Deprecated! Trying to override user property '" + name + "'=\n'" + oldValue
 					+ "' with value=\n'" + value + "'. Use ant-contrib's <var /> task instead!");
@@ -89,7 +89,7 @@ public class HybrisProperty extends Property
 			String oldValue = getProject().getProperty(name);
 			if(oldValue != null)
 			{
-				if(oldValue.compareTo(value) != 0)
+				if(!oldValue.equals(value))
 				{
 					handleErrorFlush("ATTENTION! Deprecated! Trying to override property '" + name + "'=\n'" + oldValue
 					+ "' with value=\n'" + value + "'. Use ant-contrib's <var /> task instead!");

@@ -90,6 +90,14 @@ public class FileTasksTest
 		task.setDifference(null);
 		task.execute();
 		assertEquals(properties, project.getProperties().size());
+
+		// the delimiter is no regular expression
+		task.setMinuend("core|basic|shop");
+		task.setSubtrahend("basic");
+		task.setDelimiter("|");
+		task.setDifference("piped");
+		task.execute();
+		assertEquals("core|shop", project.getProperty("piped"));
 	}
 
 	@Test
@@ -139,6 +147,11 @@ public class FileTasksTest
 		write("gensrc/de/shop/dto/Stale.java", "stale");
 		write("gensrc/de/shop/data/Order.java", "old data");
 		write("gensrc/de/shop/Keep.java", "keep");
+		// a folder whose name ends in the "from" segment is no such segment
+		write("custom/de/mydto/dto/Item.java", "custom");
+		write("gensrc/de/mydto/dto/Item.java", "generated dto");
+		write("gensrc/de/mydto/data/Item.java", "old data");
+		write("gensrc/de/mydto/Keep.java", "keep");
 		final ReplaceDTOResource task = task(new ReplaceDTOResource());
 		task.setCustomsrc(new FileResource(file("custom")));
 		task.setGensrc(new FileResource(file("gensrc")));
@@ -151,6 +164,9 @@ public class FileTasksTest
 		assertEquals("generated dto", Files.readString(file("gensrc/de/shop/data/Order.java").toPath()));
 		assertFalse(file("gensrc/de/shop/dto").exists());
 		assertTrue(file("gensrc/de/shop/Keep.java").exists());
+		assertEquals("generated dto", Files.readString(file("gensrc/de/mydto/data/Item.java").toPath()));
+		assertFalse(file("gensrc/de/mydto/dto").exists());
+		assertTrue(file("gensrc/de/mydto/Keep.java").exists());
 	}
 
 	@Test

@@ -101,12 +101,15 @@ public class LocaleTasksTest
 		}
 	}
 
-	@Test(expected = IllegalArgumentException.class)
-	public void malformedUnicodeEscapeStopsTheExport() throws Exception
+	@Test
+	public void aFileThatFailsPartwayIsLeftAsItWas() throws Exception
 	{
-		write("bad/a.properties", "key=\\u00zz");
-		final LocaleExport task = withProject(new LocaleExport());
-		task.setPath(folder.getRoot().getPath() + "/bad");
-		task.execute();
+		final File bad = write("bad/a.properties", "first=\\u00e4\npath=C:\\users\\me\nlast=x\n");
+		final LocaleExport export = withProject(new LocaleExport());
+		export.setPath(folder.getRoot().getPath() + "/bad");
+		export.execute();
+
+		assertEquals("first=\\u00e4\npath=C:\\users\\me\nlast=x\n", read(bad));
+		assertEquals(1, bad.getParentFile().list().length);
 	}
 }

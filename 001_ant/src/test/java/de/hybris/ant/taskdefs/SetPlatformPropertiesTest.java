@@ -241,6 +241,17 @@ public class SetPlatformPropertiesTest
 		assertEquals("p&<w", property("db.password"));
 		assertEquals("p&amp;&lt;w", property("db.password.XMLENCODED"));
 		assertEquals(new File("relative/media").getAbsolutePath(), property("media.read.dir"));
+
+		// tomcat.ajp.useipv replaces the default useIPVHosts of each connector
+		localProperties("tomcat.ajp.port=8009\ntomcat.ajp.secureport=8010\ntomcat.ajp.useipv=true\n");
+		project = layout.project();
+		run();
+		for (final String connector : new String[]
+		{ property("tomcat.connectors.ajp.plain"), property("tomcat.connectors.ajp.secure") })
+		{
+			assertEquals(connector, 1, connector.split("useIPVHosts=").length - 1);
+			assertTrue(connector, connector.contains("useIPVHosts=\"true\""));
+		}
 	}
 
 	@Test

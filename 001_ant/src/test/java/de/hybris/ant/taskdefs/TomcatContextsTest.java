@@ -90,7 +90,11 @@ public class TomcatContextsTest
 	public void legacyModeRendersAllContextsInline()
 	{
 		setPlatformProperties();
-		generate(TEMPLATE);
+		// the legacy mode needs no output path
+		final GenerateTomcatContexts task = new GenerateTomcatContexts();
+		task.setProject(project);
+		task.setContextTemplate(TEMPLATE);
+		task.execute();
 
 		final String webapps = project.getProperty("tomcat.webapps");
 		for (final String path : new String[]

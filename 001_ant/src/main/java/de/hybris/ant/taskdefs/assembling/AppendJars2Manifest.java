@@ -64,7 +64,8 @@ public class AppendJars2Manifest extends Task
 			fileContent.append("Manifest-Version: 1.0\n");
 			fileContent.append("Created-By: hybris Platform (hybris AG)\n");
 
-			// All Class-Path entries are separated by spaces on this one line.
+			// All Class-Path entries are separated by spaces on this one line, which is wrapped
+			// when the file is written.
 			fileContent.append("Class-Path: ");
 			//get the ear root path (for weblogic it is "../")
 			String earRootPath = "";
@@ -132,7 +133,7 @@ public class AppendJars2Manifest extends Task
 			fileContent.append("\n");
 
 			// getBytes uses the platform default charset.
-			writeFile(new File(this.manifest).getAbsolutePath(), fileContent.toString().getBytes());
+			writeFile(new File(this.manifest).getAbsolutePath(), wrapManifestLines(fileContent.toString()).getBytes());
 		}
 		catch (final Exception e)
 		{
@@ -159,6 +160,25 @@ public class AppendJars2Manifest extends Task
 			extensionDirInEar = "/" + ext.getName();
 		}
 		return "bin" + extensionDirInEar;
+	}
+
+	/**
+	 * A manifest line holds at most 72 characters; the rest of a longer line goes on in continuation lines that start with
+	 * a space.
+	 */
+	private static String wrapManifestLines(final String content)
+	{
+		final StringBuilder wrapped = new StringBuilder();
+		for (final String line : content.split("\n"))
+		{
+			wrapped.append(line, 0, Math.min(72, line.length()));
+			for (int start = 72; start < line.length(); start += 71)
+			{
+				wrapped.append("\n ").append(line, start, Math.min(start + 71, line.length()));
+			}
+			wrapped.append("\n");
+		}
+		return wrapped.toString();
 	}
 
 	private final void writeFile(final String file, final byte[] data) throws IOException

@@ -23,15 +23,20 @@ public class CopyFromTemplateTask extends Task
 
 		// true makes the copier print a summary of template, properties and files before copying.
 		final TemplateCopier copier = new TemplateCopier(true);
-		// builderForDirectory also requires templateDir to be an existing directory.
-		// withAdditionalFilesToCopy rejects null, so filesToCopy must be set.
-		final TemplateCopier.CopyParams params = TemplateCopier.CopyParams
+		// builderForDirectory also requires templateDir to be an existing directory. The builder
+		// rejects null, so an unset properties file or filesToCopy is not handed on.
+		final TemplateCopier.CopyParams.Builder paramsBuilder = TemplateCopier.CopyParams
 				.builderForDirectory(new File(templateDir), new File(outputDir)) //
-				.withCustomPropertiesFile(new File(properties)) //
-				.withCommaSeparatedProperties(commaSeparatedProperties) //
-				.withAdditionalFilesToCopy(filesToCopy) //
-				.build();
-		copier.copyFromTemplate(params);
+				.withCommaSeparatedProperties(commaSeparatedProperties);
+		if (properties != null)
+		{
+			paramsBuilder.withCustomPropertiesFile(new File(properties));
+		}
+		if (filesToCopy != null)
+		{
+			paramsBuilder.withAdditionalFilesToCopy(filesToCopy);
+		}
+		copier.copyFromTemplate(paramsBuilder.build());
 
 	}
 

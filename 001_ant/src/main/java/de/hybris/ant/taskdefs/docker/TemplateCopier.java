@@ -144,9 +144,8 @@ public class TemplateCopier
 		}
 		catch (final IOException e)
 		{
-			// An IOException ends the loop, so the remaining files are skipped; the error is only
-			// printed.
-			e.printStackTrace();
+			// An IOException ends the loop and fails the build.
+			throw new BuildException("Failed to copy files to " + targetDir, e);
 		}
 	}
 
@@ -219,8 +218,7 @@ public class TemplateCopier
 	private Properties loadProperties(final File file)
 	{
 		final Properties properties = new Properties();
-		// A missing file yields empty properties. A read error is printed, and whatever was loaded
-		// so far is returned.
+		// A missing file yields empty properties. A read error fails the build.
 		if (file.exists())
 		{
 			try (InputStream in = new FileInputStream(file))
@@ -229,7 +227,7 @@ public class TemplateCopier
 			}
 			catch (final IOException e)
 			{
-				e.printStackTrace();
+				throw new BuildException("Failed to read properties file " + file, e);
 			}
 		}
 		return properties;
@@ -443,10 +441,10 @@ public class TemplateCopier
 				{
 					final Spliterator<String> spliterator = COMA_SPLITTER.split(commaSeparatedProperties).spliterator();
 					// Example: "a=1, b=2" gives {a=1, b=2}. A piece without "=" throws
-					// ArrayIndexOutOfBoundsException. For "k=x=y" only "x" is kept as the value. A
-					// repeated key makes toMap throw IllegalStateException.
+					// ArrayIndexOutOfBoundsException. "k=x=y" gives the value "x=y" and "k=" an empty
+					// one. A repeated key makes toMap throw IllegalStateException.
 					this.commaSeparatedProperties = StreamSupport.stream(spliterator, false) //
-							.map(e -> e.split("=")) //
+							.map(e -> e.split("=", 2)) //
 							.collect(Collectors.toMap(e -> e[0], e -> e[1]));
 				}
 				return this;

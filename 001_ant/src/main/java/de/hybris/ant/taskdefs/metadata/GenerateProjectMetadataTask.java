@@ -22,7 +22,7 @@ public class GenerateProjectMetadataTask extends Task {
    */
   public static final String PLATFORMHOME = "platformhome";
   private static final String EXTENSIONS_PROPERTY = "extensions";
-  private static final String DELIMITER = ",";
+  private static final String DELIMITER = "\\s*,\\s*";
   private static final String COMPONENTS_PROPERTY = "components";
   private static final String FILE = "file";
 
@@ -50,8 +50,8 @@ public class GenerateProjectMetadataTask extends Task {
   }
 
   /**
-   * Only the whole value is trimmed, not each entry. For example, "a, b," yields ["a", " b"]:
-   * split drops trailing empty entries but keeps inner spaces.
+   * The value is trimmed and split at commas with any spaces around them. For example, "a, b,"
+   * yields ["a", "b"]: split drops trailing empty entries.
    */
   private List<String> obtainRequestedExtensions() {
     final String extensions = getProject().getProperty(EXTENSIONS_PROPERTY);
@@ -62,15 +62,15 @@ public class GenerateProjectMetadataTask extends Task {
   }
 
   /**
-   * This value is not trimmed at all, so an entry such as " platform" later fails the exact name
-   * check in Component.lookUp.
+   * Split like the extensions, so an entry such as " platform" still passes the exact name check
+   * in Component.lookUp.
    */
   private List<String> obtainRequestedComponents() {
     final String components = getProject().getProperty(COMPONENTS_PROPERTY);
     if (StringUtils.isBlank(components)) {
       return Collections.emptyList();
     }
-    return Arrays.asList(components.split(DELIMITER));
+    return Arrays.asList(components.trim().split(DELIMITER));
   }
 
   /**

@@ -27,7 +27,7 @@ public final class MetadataConsts {
     "backoffice/testsrc",
     "acceleratoraddon/web/testsrc",
     "groovytestsrc",
-    "web/groovytestsrc "
+    "web/groovytestsrc"
   );
 
   public static final List<String> EXT_SOURCES = List.of(

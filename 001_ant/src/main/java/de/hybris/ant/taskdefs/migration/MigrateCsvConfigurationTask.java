@@ -101,6 +101,10 @@ public class MigrateCsvConfigurationTask extends Task
 		final MigrateCsvConfigurationColumns configurationColumns = new MigrateCsvConfigurationColumns();
 		final Map<String, MigrateCsvRowData> rowsData = new HashMap<>();
 		// The CSV path is resolved under argOldPath, not opened as given.
+		if (!new File(argOldPath + "/" + argCsvPath).exists())
+		{
+			throw new IllegalArgumentException("Path to the CSV file is invalid.");
+		}
 		try (final BufferedReader reader = new BufferedReader(new FileReader(argOldPath + "/" + argCsvPath)))
 		{
 			String line = "";
@@ -111,9 +115,9 @@ public class MigrateCsvConfigurationTask extends Task
 				{
 					continue;
 				}
-				// String.split drops trailing empty cells, so a data row can be shorter than its
-				// header. For example, ";;;" splits to an empty array.
-				final String[] rows = line.split(";");
+				// The limit -1 keeps trailing empty cells, so a row with a blank last column still
+				// has that column. For example, ";;;" splits to four empty cells.
+				final String[] rows = line.split(";", -1);
 				readCsvLine(configurationColumns, rowsData, rows);
 
 			}
@@ -376,13 +380,8 @@ public class MigrateCsvConfigurationTask extends Task
 
 	public void setArgCsvPath(final String argCsvPath)
 	{
+		// Existence is checked in readCsvFile, once the path is combined with argOldPath.
 		final String temp = validateArg(argCsvPath, "CSV file with necessary configuration");
-		// Existence is checked on the path as given, relative to the working directory, before it
-		// is combined with argOldPath.
-		if (!new File(temp).exists())
-		{
-			throw new IllegalArgumentException("Path to the CSV file is invalid.");
-		}
 		this.argCsvPath = temp;
 	}
 

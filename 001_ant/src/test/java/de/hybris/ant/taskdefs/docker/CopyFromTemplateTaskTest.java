@@ -64,6 +64,18 @@ public class CopyFromTemplateTaskTest
 	}
 
 	@Test
+	public void propertiesFileAndExtraFilesAreOptional() throws Exception
+	{
+		write("template/app.tmpl", "$url [$empty]");
+		final CopyFromTemplateTask task = task(null);
+		task.setProperties(null);
+		task.setCommaSeparatedProperties("url=http://h/?a=b, empty=");
+		task.execute();
+
+		assertEquals("http://h/?a=b []", Files.readString(new File(folder.getRoot(), "out/app").toPath()));
+	}
+
+	@Test
 	public void missingDirectoriesAndExtraFilesFail() throws Exception
 	{
 		write("template/a.tmpl", "a");

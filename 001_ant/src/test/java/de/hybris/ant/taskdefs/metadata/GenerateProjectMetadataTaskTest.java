@@ -81,6 +81,13 @@ public class GenerateProjectMetadataTaskTest
 	}
 
 	@Test
+	public void spacesAroundTheCommasAreIgnored() throws Exception
+	{
+		generate("shop, core ", " platform , bootstrap ");
+		assertEquals(Set.of("shop", "basic", "core", "platform", "bootstrap"), Set.copyOf(iterable(new ObjectMapper().readTree(json))));
+	}
+
+	@Test
 	public void unknownExtensionsAndComponentsFail()
 	{
 		for (final String[] request : new String[][]

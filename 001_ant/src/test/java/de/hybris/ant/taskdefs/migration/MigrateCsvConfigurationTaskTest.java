@@ -24,16 +24,20 @@ public class MigrateCsvConfigurationTaskTest
 		Files.createDirectories(new File(old, "resources/cockpit").toPath());
 		Files.writeString(new File(old, "resources/cockpit/list.xml").toPath(), "<list/>");
 		Files.writeString(new File(old, "resources/cockpit/orphan.xml").toPath(), "<orphan/>");
+		Files.writeString(new File(old, "resources/cockpit/search.xml").toPath(), "<search/>");
 		Files.writeString(new File(old, "config.csv").toPath(), String.join("\n", //
 				"# cockpit configuration", //
 				"$lang=en", //
 				"INSERT_UPDATE Media;code[unique=true];@media[translator=MediaTranslator];mime", //
 				";listMedia;jar:x&/cockpit/list.xml;text/xml", //
 				";orphanMedia;/cockpit/orphan.xml;text/xml", //
+				";searchMedia;/cockpit/search.xml;text/xml", //
 				"", //
-				"INSERT_UPDATE CockpitUIComponentConfiguration;code[unique=true];objectTemplateCode;principal(uid);media(code)", //
-				";listViewContentBrowser;Product;cockpitgroup;listMedia", //
-				";editorArea;Product;cockpitgroup;unknownMedia"));
+				"INSERT_UPDATE CockpitUIComponentConfiguration;code[unique=true];objectTemplateCode;media(code);principal(uid)", //
+				";listViewContentBrowser;Product;listMedia;cockpitgroup", //
+				";editorArea;Product;unknownMedia;cockpitgroup", //
+				// a blank last column: no principal, the file goes to the root folder
+				";searchBox;Product;searchMedia;"));
 		final File target = folder.newFolder("new");
 
 		final MigrateCsvConfigurationTask task = new MigrateCsvConfigurationTask();
@@ -41,16 +45,16 @@ public class MigrateCsvConfigurationTaskTest
 		project.init();
 		task.setProject(project);
 		task.setArgOldPath(old.getPath());
-		// the CSV path must exist both as given (from the working directory) and below argOldPath: a path that climbs to
-		// the file system root first resolves to the same file from both
-		task.setArgCsvPath("../".repeat(30) + old.getPath().substring(1) + "/config.csv");
+		// the CSV path is taken below argOldPath
+		task.setArgCsvPath("config.csv");
 		task.setArgNewPath(target.getPath() + "/");
 		task.setExtName("mycockpit");
 		task.execute();
 
 		final File configRoot = new File(target, "mycockpit-config");
 		assertEquals("<list/>", Files.readString(new File(configRoot, "cockpitgroup/listViewContentBrowser_Product.xml").toPath()));
-		assertEquals(1, configRoot.list().length);
+		assertEquals("<search/>", Files.readString(new File(configRoot, "searchBox_Product.xml").toPath()));
+		assertEquals(2, configRoot.list().length);
 		assertEquals(1, new File(configRoot, "cockpitgroup").list().length);
 		assertFalse(new File(configRoot, "cockpitgroup/editorArea_Product.xml").exists());
 	}

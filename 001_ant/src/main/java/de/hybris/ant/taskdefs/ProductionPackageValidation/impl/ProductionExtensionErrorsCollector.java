@@ -31,9 +31,9 @@ public class ProductionExtensionErrorsCollector implements ProductionZipEntriesE
 		if (!entry.isDirectory())
 		{
 			final String entryName = entry.getName();
-			// Any file whose path contains "extensioninfo.xml" counts. The name is parsed as if
-			// the path ends in "/extensioninfo.xml".
-			if (entryName.contains("extensioninfo.xml"))
+			// Any file whose path ends in "/extensioninfo.xml" counts; its folder names the
+			// extension.
+			if (entryName.endsWith("/extensioninfo.xml"))
 			{
 				this.extensions.add(parseExtensionName(entryName));
 			}
