@@ -281,7 +281,7 @@ public class ExtensionTomcatContextInfoProvider {
      * also gives true.
      */
     private boolean isGeneratingContextesForProduction() {
-        return !Boolean.valueOf(getProject().getProperty("production.generate.contextes"));
+        return !Boolean.valueOf(getProject().getProperty(SetPlatformProperties.PRODUCTION_GENERATE_CONTEXTES));
     }
 
     /**
@@ -443,9 +443,9 @@ public class ExtensionTomcatContextInfoProvider {
      * mode, including unset, throws.
      */
     private boolean shouldCreateWebContextEntry(String platformExtensioName) {
-        String mode = this.getProject().getProperty(platformExtensioName + ".deployment.mode");
+        String mode = this.getProject().getProperty(platformExtensioName + SetPlatformProperties.COREPLUS_EXTENSION_MODE);
         if ("ondemand".equalsIgnoreCase(mode)) {
-            String endpoint = this.getProject().getProperty(platformExtensioName + ".endpoint");
+            String endpoint = this.getProject().getProperty(platformExtensioName + SetPlatformProperties.COREPLUS_EXTENSION_ENDPOINT);
             if (StringUtils.isNotBlank(endpoint)) {
                 return false;
             }
@@ -455,7 +455,7 @@ public class ExtensionTomcatContextInfoProvider {
         }
 
         if ("onpremise".equalsIgnoreCase(mode)) {
-            String endpoint = this.getProject().getProperty(platformExtensioName + ".endpoint");
+            String endpoint = this.getProject().getProperty(platformExtensioName + SetPlatformProperties.COREPLUS_EXTENSION_ENDPOINT);
             if (StringUtils.isNotBlank(endpoint)) {
                 return false;
             }

@@ -4,6 +4,7 @@ import com.google.common.base.Charsets;
 
 import de.hybris.ant.taskdefs.ExtensionTomcatContextInfoProvider.TomcatContextInfo;
 import de.hybris.ant.taskdefs.internal.VelocityTemplate;
+import de.hybris.ant.taskdefs.internal.context.Properties;
 import de.hybris.bootstrap.config.BootstrapConfigException;
 import de.hybris.bootstrap.config.PlatformConfig;
 import de.hybris.bootstrap.util.VelocityHelper;
@@ -296,10 +297,10 @@ public class GenerateTomcatContexts extends Task
 	 */
 	private Reader getVelocityTemplateReader() throws FileNotFoundException
 	{
-		final String tplPath = getProject().getProperty("tomcat.context.template");
+		final String tplPath = getProject().getProperty(Properties.TOMCAT_CONTEXT_TEMPLATE);
 		if (tplPath == null)
 		{
-			throw new BuildException(String.format("Please specify value of '%s' property", "tomcat.context.template"));
+			throw new BuildException(String.format("Please specify value of '%s' property", Properties.TOMCAT_CONTEXT_TEMPLATE));
 		}
 
 		return new FileReader(tplPath);
@@ -315,13 +316,13 @@ public class GenerateTomcatContexts extends Task
 		{
 			// The cast is unchecked. A reference that is not a List is logged and treated as if
 			// there were no contexts.
-			final List<Map<String, Object>> result = (List<Map<String, Object>>) getProject().getReference("yinternal.tomcat.contexts");
+			final List<Map<String, Object>> result = (List<Map<String, Object>>) getProject().getReference(Properties.TOMCAT_CONTEXTS);
 			if (result != null)
 			{
 				return result;
 			}
 
-			log(String.format("Property %s is not set.", "yinternal.tomcat.contexts"));
+			log(String.format("Property %s is not set.", Properties.TOMCAT_CONTEXTS));
 			return Collections.<Map<String, Object>> emptyList();
 		}
 		catch (final ClassCastException cce)
@@ -388,16 +389,16 @@ public class GenerateTomcatContexts extends Task
 	 */
 	private boolean tomcatContextsShouldBeSeparated()
 	{
-		final String value = getProject().getProperty("tomcat.legacy.deployment");
+		final String value = getProject().getProperty(Properties.TOMCAT_ALL_CONTEXTS_IN_ONE);
 		return value != null && !Boolean.parseBoolean(value);
 	}
 
 	private VelocityTemplate getTomcatContextTemplate()
 	{
-		final String tplPath = getProject().getProperty("tomcat.context.template");
+		final String tplPath = getProject().getProperty(Properties.TOMCAT_CONTEXT_TEMPLATE);
 		if (tplPath == null)
 		{
-			throw new BuildException(String.format("Please specify value of '%s' property", "tomcat.context.template"));
+			throw new BuildException(String.format("Please specify value of '%s' property", Properties.TOMCAT_CONTEXT_TEMPLATE));
 		}
 
 		return new VelocityTemplate(Paths.get(tplPath));

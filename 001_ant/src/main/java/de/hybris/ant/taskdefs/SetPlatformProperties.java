@@ -1,5 +1,7 @@
 package de.hybris.ant.taskdefs;
 
+import static de.hybris.ant.taskdefs.internal.context.Properties.TOMCAT_CONTEXTS;
+
 import com.google.common.base.Joiner;
 
 import de.hybris.ant.util.SystemTrayBuildLogger;
@@ -586,7 +588,7 @@ public class SetPlatformProperties extends Task
 		getProject().setProperty("extensions.ear.webmodules.withoutmedia", extensionearwebmoduleswithoutmedia);
 
 		// register the tomcat context data of all extensions
-		getProject().addReference("yinternal.tomcat.contexts", getTomcatContextData(platformConfig));
+		getProject().addReference(TOMCAT_CONTEXTS, getTomcatContextData(platformConfig));
 
 		getProject().setProperty("tomcat.webapps.insight", "");
 

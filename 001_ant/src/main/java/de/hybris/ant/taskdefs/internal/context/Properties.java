@@ -7,7 +7,7 @@ public final class Properties {
   public static final String TOMCAT_CONTEXTS =
       "yinternal.tomcat.contexts";
   /**
-   * The key is "tomcat.legacy.deployment". Search for that string, not the constant name.
+   * The key is "tomcat.legacy.deployment".
    */
   public static final String TOMCAT_ALL_CONTEXTS_IN_ONE =
       "tomcat.legacy.deployment";
