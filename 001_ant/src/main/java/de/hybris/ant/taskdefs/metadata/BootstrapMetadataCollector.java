@@ -29,7 +29,7 @@ public class BootstrapMetadataCollector extends MetadataCollectorBase {
 
   public MetadataInfo collectMetadata() {
     return MetadataInfo.newBuilder()
-        .withType("component")
+        .withType(COMPONENT)
         .withDirectory(bootstrapDir())
         .withResources(obtainResources())
         .withSources(obtainSources())
@@ -63,11 +63,11 @@ public class BootstrapMetadataCollector extends MetadataCollectorBase {
   }
 
   private Set<String> obtainTestSources() {
-    return collectRelativesPathToDirsIfExist("testsrc");
+    return collectRelativesPathToDirsIfExist(MetadataConsts.BOOTSTRAP_TEST_SOURCES);
   }
 
   private Set<String> obtainResources() {
-    return collectRelativesPathToDirsIfExist("resources");
+    return collectRelativesPathToDirsIfExist(MetadataConsts.BOOTSTRAP_RESOURCES);
   }
 
   private Set<String> obtainSources() {

@@ -38,7 +38,7 @@ public class ExtensionMetadataCollector extends MetadataCollectorBase {
 
   public MetadataInfo collectMetadata() {
     return MetadataInfo.newBuilder()
-        .withType("extension")
+        .withType(EXTENSION)
         .withDirectory(directory())
         .withResources(obtainResources())
         .withSources(obtainSources())
