@@ -1,6 +1,7 @@
 package de.hybris.ant.taskdefs;
 
 import org.apache.tools.ant.BuildException;
+import org.apache.tools.ant.Project;
 import org.apache.tools.ant.taskdefs.Javac;
 import org.apache.tools.ant.taskdefs.compilers.CompilerAdapter;
 import org.apache.tools.ant.taskdefs.compilers.CompilerAdapterFactory;
@@ -113,8 +114,8 @@ public class YJavaC extends Javac {
 				if (failOnError) {
 					throw new BuildException(FAIL_MSG, getLocation());
 				} else {
-					// Level 0 is the error level; the build continues.
-					log(FAIL_MSG, 0);
+					// The build continues.
+					log(FAIL_MSG, Project.MSG_ERR);
 				}
 			}
 		}

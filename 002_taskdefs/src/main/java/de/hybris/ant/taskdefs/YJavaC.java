@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.apache.tools.ant.BuildException;
+import org.apache.tools.ant.Project;
 import org.apache.tools.ant.taskdefs.Javac;
 import org.apache.tools.ant.taskdefs.compilers.CompilerAdapter;
 import org.apache.tools.ant.taskdefs.compilers.CompilerAdapterFactory;
@@ -201,7 +202,7 @@ public class YJavaC extends Javac {
         } else {
             // We add a (0) priority to this error such that
             // it shows up even when not in verbose mode (the default).
-            log(msg, 0);
+            log(msg, Project.MSG_ERR);
         }
     }
 }

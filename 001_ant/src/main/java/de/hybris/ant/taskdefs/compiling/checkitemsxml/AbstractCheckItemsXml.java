@@ -20,6 +20,7 @@ import javax.xml.bind.JAXBException;
 import javax.xml.bind.Unmarshaller;
 
 import org.apache.tools.ant.BuildException;
+import org.apache.tools.ant.Project;
 import org.apache.tools.ant.PropertyHelper;
 import org.apache.tools.ant.Task;
 
@@ -165,8 +166,7 @@ public abstract class AbstractCheckItemsXml extends Task {
     private void handleRegisteredErrors() {
         if (!errors.isEmpty()) {
             for (final String error : errors) {
-                // Priority 0 is Ant's error level.
-                log(error, 0);
+                log(error, Project.MSG_ERR);
             }
             throw new BuildException("Errors occured while checking *-items.xml");
         }
