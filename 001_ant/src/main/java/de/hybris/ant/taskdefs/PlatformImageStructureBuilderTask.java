@@ -207,10 +207,10 @@ public class PlatformImageStructureBuilderTask extends Task
 
 		final Map<String, String> aspectDefaultProperties = fetchAspectSpecificProperties(defaultAspectPath
 				.resolve(Paths.get("hybris", "conf", "50-local.properties")));
-		final Map<String, String> aspectLocalProperies = fetchAspectSpecificProperties(customAspectSourceDir
+		final Map<String, String> aspectLocalProperties = fetchAspectSpecificProperties(customAspectSourceDir
 				.resolve("localProperties.properties"));
 
-		mergeIntoAspectLocalProperties(customAspectPath, aspectDefaultProperties, aspectLocalProperies);
+		mergeIntoAspectLocalProperties(customAspectPath, aspectDefaultProperties, aspectLocalProperties);
 	}
 
 	private void generateAspect(final Path defaultAspectPath, final Path customAspectSourceDir, final Path customAspectPath)
@@ -275,11 +275,11 @@ public class PlatformImageStructureBuilderTask extends Task
 		return extensionTomcatContextInfoProvider.getExtensionsTomcatContextInfo(false, aspectLocalProperties);
 	}
 
-	public Map<String, String> buildDisabledWebRootsProperties(final Map<String, String> tpAspectLocalProperties,
+	public Map<String, String> buildDisabledWebRootsProperties(final Map<String, String> aspectLocalProperties,
 			final Map<String, String> aspectEnabledWebAppsProperties)
 	{
 		final Map<String, String> disabledWebRoots = new HashMap<>();
-		final List<String> disabledExtensions = getDisabledExtensions(tpAspectLocalProperties, aspectEnabledWebAppsProperties);
+		final List<String> disabledExtensions = getDisabledExtensions(aspectLocalProperties, aspectEnabledWebAppsProperties);
 
 		for (final String disabledExtension : disabledExtensions)
 		{

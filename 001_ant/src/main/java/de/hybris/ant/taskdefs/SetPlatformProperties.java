@@ -216,14 +216,14 @@ public class SetPlatformProperties extends Task
 		// get the java home, stripping a trailing jre folder to reach the jdk
 		final String javahome = System.getProperty("java.home"); // <jdk>/jre
 		getProject().setProperty("jdk.home", javahome);
-		String javahome2 = javahome;
+		String jdkhome = javahome;
 		if (javahome.endsWith("jre"))
 		{
 			// Drops "jre" and the separator before it. For example, "/opt/jdk/jre" becomes
 			// "/opt/jdk", so tools.jar is looked up under "/opt/jdk/lib".
-			javahome2 = javahome.substring(0, javahome.length() - 4); // <jdk>
+			jdkhome = javahome.substring(0, javahome.length() - 4); // <jdk>
 		}
-		getProject().setProperty("tools.jar", new File(new File(javahome2, "lib"), "tools.jar").getAbsolutePath());
+		getProject().setProperty("tools.jar", new File(new File(jdkhome, "lib"), "tools.jar").getAbsolutePath());
 
 		// the default way to get the platform home
 		String jakartahome = null;

@@ -69,17 +69,17 @@ public class YJavaOptions extends Task
 		final String optArray[] = replacedOptions.split(" -");
 		// Numbering starts at 1 and counts only non-blank entries, so it has no gaps.
 		int i = 1;
-		String value;
+		String option;
 		for (int j = 0; j < optArray.length; j++)
 		{
-			value = optArray[j];
-			if (value.trim().isEmpty())
+			option = optArray[j];
+			if (option.trim().isEmpty())
 			{
 				continue;
 			}
 
-			result.append("wrapper.java.additional." + i + "=-" + value + "\r\n");
-			if ((value.indexOf('\"') != -1) || (value.indexOf('\'') != -1))
+			result.append("wrapper.java.additional." + i + "=-" + option + "\r\n");
+			if ((option.indexOf('\"') != -1) || (option.indexOf('\'') != -1))
 			{
 				result.append("wrapper.java.additional." + i + ".stripquotes=TRUE\r\n");
 			}

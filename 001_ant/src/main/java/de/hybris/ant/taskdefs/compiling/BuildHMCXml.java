@@ -146,34 +146,34 @@ public class BuildHMCXml extends Task
 			// Keeps only the content between the opening configuration tag's '>' and the last
 			// closing tag. Example: "<?xml ...?><configuration a=\"b\">X</configuration>" gives
 			// "X", and the declaration is dropped with it.
-			final int s1 = extHmc.indexOf("<configuration");
-			if (s1 != -1)
+			final int openingTagStart = extHmc.indexOf("<configuration");
+			if (openingTagStart != -1)
 			{
-				final int s2 = extHmc.indexOf('>', s1);
+				final int openingTagEnd = extHmc.indexOf('>', openingTagStart);
 				// Without a '>' after the opening tag, the fragment is appended unchanged.
-				if (s2 != -1)
+				if (openingTagEnd != -1)
 				{
-					final int s3 = extHmc.lastIndexOf("</configuration>");
-					if (s3 != -1)
+					final int closingTagStart = extHmc.lastIndexOf("</configuration>");
+					if (closingTagStart != -1)
 					{
-						extHmc = extHmc.substring(s2 + 1, s3);
+						extHmc = extHmc.substring(openingTagEnd + 1, closingTagStart);
 					}
 					else
 					{
-						extHmc = extHmc.substring(s2 + 1);
+						extHmc = extHmc.substring(openingTagEnd + 1);
 					}
 				}
 			}
 			else
 			{
 				// no configuration tag found: only strip the xml declaration
-				final int s4 = extHmc.indexOf("<?xml");
-				if (s4 != -1)
+				final int declarationStart = extHmc.indexOf("<?xml");
+				if (declarationStart != -1)
 				{
-					final int s5 = extHmc.indexOf('>', s4);
-					if (s5 != -1)
+					final int declarationEnd = extHmc.indexOf('>', declarationStart);
+					if (declarationEnd != -1)
 					{
-						extHmc = extHmc.substring(s5 + 1);
+						extHmc = extHmc.substring(declarationEnd + 1);
 					}
 				}
 

@@ -117,8 +117,8 @@ public class MigrateCsvConfigurationTask extends Task
 				}
 				// The limit -1 keeps trailing empty cells, so a row with a blank last column still
 				// has that column. For example, ";;;" splits to four empty cells.
-				final String[] rows = line.split(";", -1);
-				readCsvLine(configurationColumns, rowsData, rows);
+				final String[] cells = line.split(";", -1);
+				readCsvLine(configurationColumns, rowsData, cells);
 
 			}
 		}
@@ -137,32 +137,32 @@ public class MigrateCsvConfigurationTask extends Task
 	 * Read one CSV line and store required data
 	 */
 	private void readCsvLine(final MigrateCsvConfigurationColumns configurationColumns,
-			final Map<String, MigrateCsvRowData> rowsData, final String[] rows)
+			final Map<String, MigrateCsvRowData> rowsData, final String[] cells)
 	{
 		//skip comments, quoted lines and macro definitions
-		if (rows.length == 0 || rows[0].startsWith("#") || rows[0].startsWith("\"") || rows[0].startsWith("$"))
+		if (cells.length == 0 || cells[0].startsWith("#") || cells[0].startsWith("\"") || cells[0].startsWith("$"))
 		{
 			return;
 		}
-		else if (isMediaHeader(rows[0]))
+		else if (isMediaHeader(cells[0]))
 		{
 			configurationColumns.setState(MigrateCsvConfigurationColumns.RowState.MEDIA_HEADER);
 			//row contains info to read column indexes for further processing 
-			storeMediaIndexes(configurationColumns, rows);
+			storeMediaIndexes(configurationColumns, cells);
 		}
-		else if (isConfHeader(rows[0]))
+		else if (isConfHeader(cells[0]))
 		{
 			configurationColumns.setState(MigrateCsvConfigurationColumns.RowState.CONF_HEADER);
 			//row contains info to read column indexes for further processing 
-			storeConfIndexes(configurationColumns, rows);
+			storeConfIndexes(configurationColumns, cells);
 		}
 		else if (configurationColumns.getState().equals(MigrateCsvConfigurationColumns.RowState.MEDIA_HEADER))
 		{
-			storeMediaData(configurationColumns, rowsData, rows);
+			storeMediaData(configurationColumns, rowsData, cells);
 		}
 		else if (configurationColumns.getState().equals(MigrateCsvConfigurationColumns.RowState.CONF_HEADER))
 		{
-			storeConfData(configurationColumns, rowsData, rows);
+			storeConfData(configurationColumns, rowsData, cells);
 		}
 	}
 
@@ -217,23 +217,23 @@ public class MigrateCsvConfigurationTask extends Task
 	 * If current line belongs to configuration sheet, get necessary data from row
 	 */
 	private void storeConfData(final MigrateCsvConfigurationColumns configurationColumns,
-			final Map<String, MigrateCsvRowData> rowsData, final String[] rows)
+			final Map<String, MigrateCsvRowData> rowsData, final String[] cells)
 	{
 		//if accepted code for row, extend stored information
-		if (rowsData.containsKey(rows[configurationColumns.getConfMediaCodeIdx()]))
+		if (rowsData.containsKey(cells[configurationColumns.getConfMediaCodeIdx()]))
 		{
-			final MigrateCsvRowData rowData = rowsData.get(rows[configurationColumns.getConfMediaCodeIdx()]);
-			rowData.setPrincipal(rows[configurationColumns.getConfPrincipalIdx()]);
-			rowData.setObjectTemplateCode(rows[configurationColumns.getConfObjIdx()]);
-			rowData.setCode(rows[configurationColumns.getConfCodeIdx()]);
+			final MigrateCsvRowData rowData = rowsData.get(cells[configurationColumns.getConfMediaCodeIdx()]);
+			rowData.setPrincipal(cells[configurationColumns.getConfPrincipalIdx()]);
+			rowData.setObjectTemplateCode(cells[configurationColumns.getConfObjIdx()]);
+			rowData.setCode(cells[configurationColumns.getConfCodeIdx()]);
 		}
 		//first encounter with row's code, create entry
 		else
 		{
-			rowsData.put(rows[configurationColumns.getConfMediaCodeIdx()], new MigrateCsvRowData(//
-					rows[configurationColumns.getConfPrincipalIdx()], //
-					rows[configurationColumns.getConfObjIdx()], //
-					rows[configurationColumns.getConfCodeIdx()]));
+			rowsData.put(cells[configurationColumns.getConfMediaCodeIdx()], new MigrateCsvRowData(//
+					cells[configurationColumns.getConfPrincipalIdx()], //
+					cells[configurationColumns.getConfObjIdx()], //
+					cells[configurationColumns.getConfCodeIdx()]));
 		}
 	}
 
@@ -241,18 +241,18 @@ public class MigrateCsvConfigurationTask extends Task
 	 * If current line belongs to media sheet, get necessary data from row
 	 */
 	private void storeMediaData(final MigrateCsvConfigurationColumns configurationColumns,
-			final Map<String, MigrateCsvRowData> rowsData, final String[] rows)
+			final Map<String, MigrateCsvRowData> rowsData, final String[] cells)
 	{
 		//remove default media import information
-		String path = rows[configurationColumns.getMediaFileIdx()];
+		String path = cells[configurationColumns.getMediaFileIdx()];
 		// indexOf returns -1 when there is no '&', so the whole cell is kept. For example,
 		// "x&/a.xml" becomes "/a.xml".
 		path = path.substring(path.indexOf('&') + 1);
 
 		//if code referenced to accepted code, extend gathered data
-		if (rowsData.containsKey(rows[configurationColumns.getMediaCodeIdx()]))
+		if (rowsData.containsKey(cells[configurationColumns.getMediaCodeIdx()]))
 		{
-			final MigrateCsvRowData rowData = rowsData.get(rows[configurationColumns.getMediaCodeIdx()]);
+			final MigrateCsvRowData rowData = rowsData.get(cells[configurationColumns.getMediaCodeIdx()]);
 			rowData.setFilePath(path);
 		}
 		//first encounter with row's code, create entry
@@ -260,7 +260,7 @@ public class MigrateCsvConfigurationTask extends Task
 		{
 			// A media-only entry stays incomplete until a configuration row references the same
 			// code.
-			rowsData.put(rows[configurationColumns.getMediaCodeIdx()], new MigrateCsvRowData(path));
+			rowsData.put(cells[configurationColumns.getMediaCodeIdx()], new MigrateCsvRowData(path));
 		}
 	}
 
@@ -328,16 +328,16 @@ public class MigrateCsvConfigurationTask extends Task
 	/*
 	 * Get index of 'code' and media path for future processing
 	 */
-	private void storeMediaIndexes(final MigrateCsvConfigurationColumns configurationColumns, final String[] rows)
+	private void storeMediaIndexes(final MigrateCsvConfigurationColumns configurationColumns, final String[] cells)
 	{
 		//skip 'Media' string
-		for (int i = 1; i < rows.length; i++)
+		for (int i = 1; i < cells.length; i++)
 		{
-			if (rows[i].startsWith(COLUMN_MEDIA_CODE))
+			if (cells[i].startsWith(COLUMN_MEDIA_CODE))
 			{
 				configurationColumns.setMediaCodeIdx(i);
 			}
-			if (rows[i].startsWith(COLUMN_MEDIA_PATH))
+			if (cells[i].startsWith(COLUMN_MEDIA_PATH))
 			{
 				configurationColumns.setMediaFileIdx(i);
 			}
@@ -349,24 +349,24 @@ public class MigrateCsvConfigurationTask extends Task
 	/*
 	 * Get index of configuration columns for future processing
 	 */
-	private void storeConfIndexes(final MigrateCsvConfigurationColumns configurationColumns, final String[] rows)
+	private void storeConfIndexes(final MigrateCsvConfigurationColumns configurationColumns, final String[] cells)
 	{
 		//skip 'CockpitUIComponentConfiguration' string
-		for (int i = 1; i < rows.length; i++)
+		for (int i = 1; i < cells.length; i++)
 		{
-			if (rows[i].startsWith(COLUMN_CONF_MEDIA_CODE))
+			if (cells[i].startsWith(COLUMN_CONF_MEDIA_CODE))
 			{
 				configurationColumns.setConfMediaCodeIdx(i);
 			}
-			if (rows[i].startsWith(COLUMN_CONF_PRINC))
+			if (cells[i].startsWith(COLUMN_CONF_PRINC))
 			{
 				configurationColumns.setConfPrincipalIdx(i);
 			}
-			if (rows[i].startsWith(COLUMN_CONF_OBJ))
+			if (cells[i].startsWith(COLUMN_CONF_OBJ))
 			{
 				configurationColumns.setConfObjIdx(i);
 			}
-			if (rows[i].startsWith(COLUMN_CONF_CODE))
+			if (cells[i].startsWith(COLUMN_CONF_CODE))
 			{
 				configurationColumns.setConfCodeIdx(i);
 			}
