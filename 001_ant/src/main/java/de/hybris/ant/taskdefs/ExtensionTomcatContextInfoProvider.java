@@ -113,11 +113,10 @@ public class ExtensionTomcatContextInfoProvider {
         // ${HYBRIS_BIN_DIR}/custom/<name> and no loader, jar scanner or resource links. Other
         // external extensions continue below.
         if (info.isExternalExtension() && info.getMetaMap().get("war") != null) {
-            final TomcatContext context = new TomcatContext(false, "external extension " + info.getName()).setPath(webroot)
+            return new TomcatContext(false, "external extension " + info.getName()).setPath(webroot)
                     .setDocBase("${HYBRIS_BIN_DIR}/" + buildRelativePath(platformConfig.getSystemConfig().getBinDir(),
                             new File(platformConfig.getSystemConfig().getBinDir(), "/custom/" + info.getName())))
                     .setExtensionName(info.getName());
-            return context;
         }
 
 

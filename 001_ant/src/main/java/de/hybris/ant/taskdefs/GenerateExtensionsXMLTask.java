@@ -40,7 +40,7 @@ public class GenerateExtensionsXMLTask extends Task
 		// error.
 		if (configDir.exists())
 		{
-			File generatedExtensionsXML = null;
+			final File generatedExtensionsXML;
 			// In production mode the name is already absolute, because it is built from the temp
 			// dir's absolute path. A relative name such as the default
 			// localextensions-generated.xml resolves against the config dir.

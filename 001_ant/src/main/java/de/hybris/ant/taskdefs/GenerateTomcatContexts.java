@@ -170,7 +170,6 @@ public class GenerateTomcatContexts extends Task
 		{
 			throw new BootstrapConfigException("Error during Velocity initialization", e);
 		}
-		return;
 	}
 
 	/**
@@ -238,9 +237,7 @@ public class GenerateTomcatContexts extends Task
 				{
 					Velocity.evaluate(velocityContext, contextContent, GenerateTomcatContexts.class.getName(), templateReader);
 				}
-				String contextContentText = contextContent.toString();
-
-				extensionContexts.add(new ExtensionContextData(extensionName, webRootFileName, contextContentText));
+				extensionContexts.add(new ExtensionContextData(extensionName, webRootFileName, contextContent.toString()));
 			}
 
 			return extensionContexts;

@@ -147,8 +147,7 @@ public class ReplaceDTOResource extends Task
 	private void deleteIncorrectDtoDir(final String customPath)
 	{
 
-		File dir = gensrc.getFile();
-		dir = new File(gensrc.getFile().getAbsolutePath() + File.separator + customPath);
+		File dir = new File(gensrc.getFile().getAbsolutePath() + File.separator + customPath);
 		boolean deleted = dir.delete();
 
 		// remove the file and then every parent directory below gensrc that became empty

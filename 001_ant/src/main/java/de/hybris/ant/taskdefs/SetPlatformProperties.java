@@ -949,8 +949,7 @@ public class SetPlatformProperties extends Task
 		final File to = new File(getProject().getProperty(property));
 		// ${catalina.home} is written literally. For example, server home /h/bin/platform/tomcat
 		// and platformhome /h/bin/platform give "${catalina.home}/..".
-		final String relativePath = "${catalina.home}/" + buildRelativePath(from, to);
-		return relativePath;
+		return "${catalina.home}/" + buildRelativePath(from, to);
 	}
 
 	private String buildClassPath(final PlatformConfig conf)
@@ -1044,8 +1043,7 @@ public class SetPlatformProperties extends Task
 			}
 			for (final ExtensionInfo inf : extensions)
 			{
-				File f;
-				f = new File(inf.getExtensionDirectory(), "resources");
+				final File f = new File(inf.getExtensionDirectory(), "resources");
 				if (f.exists())
 				{
 					classPath.add(f.getAbsolutePath());
@@ -1173,8 +1171,7 @@ public class SetPlatformProperties extends Task
 
 	private String getAbsoluteWebrootPath(final ExtensionInfo info)
 	{
-		String absolutePath;
-		absolutePath = info.getExtensionDirectory().getAbsolutePath();
+		String absolutePath = info.getExtensionDirectory().getAbsolutePath();
 		// drive letter handling on windows
 		absolutePath = absolutePath.replace('\\', '/');
 		// Example: "C:\work\ext" becomes "C:\work/ext"; only the separator after the drive letter

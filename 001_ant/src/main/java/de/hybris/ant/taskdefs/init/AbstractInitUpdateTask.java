@@ -60,9 +60,7 @@ public abstract class AbstractInitUpdateTask extends Task
 		final PlatformConfig platformConfig = PlatformConfig.getInstance(ConfigUtil.getSystemConfig(getPlatformHome()));
 		final PropertiesLoader propertiesLoader = new StandalonePropertiesLoader(platformConfig, getTenantId());
 		final DataSourceCreator dataSourceCreator = new DBCPDataSourceCreator();
-		final HybrisSchemaGenerator schemaGenerator = new HybrisSchemaGenerator(platformConfig, propertiesLoader, dataSourceCreator,
-				isDryRun(), getTenantId());
-		return schemaGenerator;
+		return new HybrisSchemaGenerator(platformConfig, propertiesLoader, dataSourceCreator, isDryRun(), getTenantId());
 	}
 
 	public String getTenantId()

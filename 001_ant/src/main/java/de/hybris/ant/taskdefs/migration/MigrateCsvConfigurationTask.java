@@ -381,8 +381,7 @@ public class MigrateCsvConfigurationTask extends Task
 	public void setArgCsvPath(final String argCsvPath)
 	{
 		// Existence is checked in readCsvFile, once the path is combined with argOldPath.
-		final String temp = validateArg(argCsvPath, "CSV file with necessary configuration");
-		this.argCsvPath = temp;
+		this.argCsvPath = validateArg(argCsvPath, "CSV file with necessary configuration");
 	}
 
 	public void setArgNewPath(final String argNewPath)

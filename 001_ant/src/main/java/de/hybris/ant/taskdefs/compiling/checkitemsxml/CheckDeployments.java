@@ -56,8 +56,7 @@ public class CheckDeployments extends AbstractCheckItemsXml {
      */
     private void registerErrorWhenNoDeployment(final RelationType relationType, final String extName) {
         final boolean deployment = relationType.getDeployment() != null;
-        boolean deploymentInContent = false;
-        deploymentInContent = searchForDeploymentInContent(relationType.getContent());
+        final boolean deploymentInContent = searchForDeploymentInContent(relationType.getContent());
         if (!deploymentInContent && !deployment) {
             registerError("No deployment defined for relation " + relationType.getCode() + " in file: " + extName);
         }

@@ -21,10 +21,9 @@ public class CheckJaloTypes extends AbstractCheckItemsXml {
         // If JaloOnlyItem cannot be loaded, an error is registered and no type is compared against
         // it.
         final Class baseClass = loadClass("de.hybris.platform.jalo.JaloOnlyItem");
-        Class jaloClass = null;
 
         for (final ItemtypeType itemtypeType : itemsToCheck) {
-            jaloClass = loadClass(itemtypeType.getJaloclass());
+            final Class jaloClass = loadClass(itemtypeType.getJaloclass());
             if (jaloClass != null && baseClass != null && !baseClass.isAssignableFrom(jaloClass)) {
                 registerError("Jaloclass " + itemtypeType.getJaloclass() + " does NOT implement JaloOnlyItem interface for jalo only itemType " + itemtypeType.getCode() + " in file: " + extname);
             }
