@@ -64,6 +64,11 @@ public final class PlatformLayout extends TemporaryFolder
 		return file;
 	}
 
+	public String read(final String path) throws IOException
+	{
+		return Files.readString(new File(root, path).toPath());
+	}
+
 	/**
 	 * @return an initialised Ant project whose platformhome points at this layout
 	 */

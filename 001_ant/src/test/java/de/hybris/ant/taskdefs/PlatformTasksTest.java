@@ -12,7 +12,6 @@ import de.hybris.ant.taskdefs.compiling.BuildHMCXml;
 import de.hybris.ant.util.AppendToLocalProperties;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
@@ -49,11 +48,6 @@ public class PlatformTasksTest
 		task(new SetPlatformProperties()).execute();
 	}
 
-	private String read(final String path) throws Exception
-	{
-		return Files.readString(new File(layout.root, path).toPath());
-	}
-
 	private static void assertFails(final Task task, final String message)
 	{
 		try
@@ -83,7 +77,7 @@ public class PlatformTasksTest
 			System.clearProperty("local.property.from.system");
 			System.clearProperty("local.property.both");
 		}
-		final String local = read("config/local.properties");
+		final String local = layout.read("config/local.properties");
 		assertTrue(local, local.startsWith("kept=1\n# added via ant\n"));
 		assertTrue(local, local.contains("from.system=s\n") && local.contains("both=project\n"));
 		assertFalse(local, local.contains("both=system"));
@@ -114,7 +108,7 @@ public class PlatformTasksTest
 		setPlatformProperties();
 		task(new GenerateExtensionsXMLTask()).execute();
 
-		final String generated = read("config/localextensions-generated.xml");
+		final String generated = layout.read("config/localextensions-generated.xml");
 		assertTrue(generated, generated.contains("<extensions>"));
 		assertFalse(generated, generated.contains("ext/core"));
 		final int basic = generated.indexOf("<extension dir='${HYBRIS_BIN_DIR}/custom/basic'/>");
@@ -124,7 +118,7 @@ public class PlatformTasksTest
 
 		project.setProperty("platform.extensionsgen.filename", "named.xml");
 		task(new GenerateExtensionsXMLTask()).execute();
-		assertEquals(generated, read("config/named.xml"));
+		assertEquals(generated, layout.read("config/named.xml"));
 	}
 
 	@Test
@@ -139,7 +133,7 @@ public class PlatformTasksTest
 		task.setProduction(true);
 		task.execute();
 
-		final String generated = read("temp/hybris/localextensions-production.xml");
+		final String generated = layout.read("temp/hybris/localextensions-production.xml");
 		assertTrue(generated, generated.contains("<extensions autoload='false'>") && generated.contains(" production=true"));
 		assertTrue(generated, generated.contains("<extension dir='${HYBRIS_BIN_DIR}/platform/ext/core'/>")
 				&& generated.contains("<extension dir='${HYBRIS_BIN_DIR}/custom/basic'/>"));
@@ -198,7 +192,7 @@ public class PlatformTasksTest
 
 		assertEquals("<configuration><main/>\n<!-- =================== end main hmc.xml=========================== -->\n"
 				+ "\n<!-- =================== extension hmc.xml for shop =========================== -->\n<shop/>\n"
-				+ "</configuration>", read("hmc.xml"));
+				+ "</configuration>", layout.read("hmc.xml"));
 	}
 
 	@Test
@@ -220,7 +214,7 @@ public class PlatformTasksTest
 		layout.write("bin/platform/ext/hmc/web/webroot/ext/basic/js/basic.css", "none");
 		task.execute();
 
-		final String js = read("bin/platform/ext/hmc/web/webroot/js/hmc.js");
+		final String js = layout.read("bin/platform/ext/hmc/web/webroot/js/hmc.js");
 		assertTrue(js, js.startsWith("/* ---"));
 		final int b = js.indexOf("Start Extension:hmc File:lib/b.js");
 		final int a = js.indexOf("Start Extension:hmc File:a.js");

@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 import de.hybris.ant.PlatformLayout;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Properties;
 
@@ -58,11 +57,6 @@ public class TomcatContextsTest
 		task.execute();
 	}
 
-	private String read(final String path) throws Exception
-	{
-		return Files.readString(new File(layout.root, path).toPath());
-	}
-
 	@Test
 	public void separatedModeWritesOneFilePerContext() throws Exception
 	{
@@ -79,8 +73,8 @@ public class TomcatContextsTest
 				+ new File(layout.bin, "custom/shop/web/webroot").getPath() + "\">\n\t<Loader platformHome=\""
 				+ layout.platformHome.getPath() + "\" className=\"de.hybris.tomcat.HybrisWebappLoader\" deployName=\"default\"/>\n"
 				+ "\t<JarScanner>\n\t\t<JarScanFilter defaultTldScan=\"true\" defaultPluggabilityScan=\"true\"/>\n"
-				+ "\t</JarScanner>\n</Context>\n", read("contexts/shop.xml"));
-		assertTrue(read("contexts/t1#shop.xml").contains("tenant 't1'"));
+				+ "\t</JarScanner>\n</Context>\n", layout.read("contexts/shop.xml"));
+		assertTrue(layout.read("contexts/t1#shop.xml").contains("tenant 't1'"));
 		assertEquals("", project.getProperty("tomcat.webapps"));
 		final String admin = project.getProperty("tomcat.minimal.webapps");
 		assertTrue(admin, admin.startsWith("<!-- 'hac'") && !admin.contains("/shop"));
@@ -115,7 +109,7 @@ public class TomcatContextsTest
 		setPlatformProperties();
 		generate(TEMPLATE);
 
-		final String shop = read("contexts/shop.xml");
+		final String shop = layout.read("contexts/shop.xml");
 		assertTrue(shop, shop.contains(" reloadable=\"true\">"));
 		assertTrue(shop, shop.contains("className=\"de.hybris.tomcat.DiagnosticHybrisWebappLoader\" deployName=\"default\" webAppName=\"shop\""));
 		assertTrue(shop, shop.contains("<ResourceLink name=\"jdbc/hybrisDS\" global=\"hybrisDS\" type=\"javax.sql.DataSource\"/>"));
@@ -184,7 +178,7 @@ public class TomcatContextsTest
 	private Properties properties(final String path) throws Exception
 	{
 		final Properties properties = new Properties();
-		properties.load(new java.io.StringReader(read(path)));
+		properties.load(new java.io.StringReader(layout.read(path)));
 		return properties;
 	}
 
@@ -197,25 +191,25 @@ public class TomcatContextsTest
 		layout.write("aspect-admin/localProperties.properties", "local=2\n");
 		platformImage("shop=" + new File(layout.root, "aspect-shop") + "\nadmin=" + new File(layout.root, "aspect-admin")).execute();
 
-		assertEquals("platform", read("image/binaries/hybris/bin/platform/x.txt"));
+		assertEquals("platform", layout.read("image/binaries/hybris/bin/platform/x.txt"));
 		assertFalse(new File(layout.root, "image/binaries/hybris/config/local.properties").exists());
-		assertEquals("production", read("image/binaries/tomcat/lib/shop.jar"));
-		assertEquals("custom", read("image/binaries/tomcat/bin/setenv.sh"));
-		assertEquals("licence", read("image/binaries/tomcat/LICENSE"));
-		assertEquals("ytools", read("image/binaries/ytools/run.sh"));
-		assertEquals("FROM temurin\n", read("image/Dockerfile"));
+		assertEquals("production", layout.read("image/binaries/tomcat/lib/shop.jar"));
+		assertEquals("custom", layout.read("image/binaries/tomcat/bin/setenv.sh"));
+		assertEquals("licence", layout.read("image/binaries/tomcat/LICENSE"));
+		assertEquals("ytools", layout.read("image/binaries/ytools/run.sh"));
+		assertEquals("FROM temurin\n", layout.read("image/Dockerfile"));
 
-		assertEquals("juli", read("image/aspects/default/tomcat/bin/tomcat-juli.jar"));
-		assertEquals("<Server port=\"8005\"/>\n", read("image/aspects/default/tomcat/conf/server.xml"));
-		assertEquals("level=INFO\n", read("image/aspects/default/tomcat/conf/logging.properties"));
-		assertEquals("old", read("image/aspects/default/tomcat/conf/Catalina/localhost/old.xml"));
-		assertEquals("local=1\n", read("image/aspects/default/hybris/conf/50-local.properties"));
+		assertEquals("juli", layout.read("image/aspects/default/tomcat/bin/tomcat-juli.jar"));
+		assertEquals("<Server port=\"8005\"/>\n", layout.read("image/aspects/default/tomcat/conf/server.xml"));
+		assertEquals("level=INFO\n", layout.read("image/aspects/default/tomcat/conf/logging.properties"));
+		assertEquals("old", layout.read("image/aspects/default/tomcat/conf/Catalina/localhost/old.xml"));
+		assertEquals("local=1\n", layout.read("image/aspects/default/hybris/conf/50-local.properties"));
 
-		assertEquals("<Server port=\"9005\"/>\n", read("image/aspects/shop/tomcat/conf/server.xml"));
+		assertEquals("<Server port=\"9005\"/>\n", layout.read("image/aspects/shop/tomcat/conf/server.xml"));
 		final String[] contexts = new File(layout.root, "image/aspects/shop/tomcat/conf/Catalina/localhost").list();
 		Arrays.sort(contexts);
 		assertEquals("[a#b.xml, shop.xml]", Arrays.toString(contexts));
-		assertTrue(read("image/aspects/shop/tomcat/conf/Catalina/localhost/shop.xml").contains(
+		assertTrue(layout.read("image/aspects/shop/tomcat/conf/Catalina/localhost/shop.xml").contains(
 				"docBase=\"${PLATFORM_HOME}/../custom/shop/web/webroot\""));
 		final Properties shop = properties("image/aspects/shop/hybris/conf/50-local.properties");
 		assertEquals("1", shop.getProperty("local"));

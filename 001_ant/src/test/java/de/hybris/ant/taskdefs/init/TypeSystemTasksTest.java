@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 import de.hybris.ant.PlatformLayout;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -126,13 +125,13 @@ public class TypeSystemTasksTest
 	{
 		initializer(true).execute();
 		assertEquals("DROP TABLE IF EXISTS items;\nDROP TABLE IF EXISTS carts;\nDROP TABLE IF EXISTS cart2entry;\n"
-				+ "DROP TABLE IF EXISTS ydeployments;\n", Files.readString(new File(layout.root, "temp/drop.sql").toPath()));
-		assertTrue(Files.readString(new File(layout.root, "temp/create.sql").toPath()).contains("\nCREATE TABLE carts (PK BIGINT"));
+				+ "DROP TABLE IF EXISTS ydeployments;\n", layout.read("temp/drop.sql"));
+		assertTrue(layout.read("temp/create.sql").contains("\nCREATE TABLE carts (PK BIGINT"));
 		assertEquals("DELETE FROM ydeployments WHERE TypeSystemName = 'DEFAULT';\n"
 				+ "INSERT INTO ydeployments (Typecode, TableName, TypeSystemName, Name) VALUES (1, 'items', 'DEFAULT', 'Item');\n"
 				+ "INSERT INTO ydeployments (Typecode, TableName, TypeSystemName, Name) VALUES (10, 'carts', 'DEFAULT', 'Cart');\n"
 				+ "INSERT INTO ydeployments (Typecode, TableName, TypeSystemName, Name) VALUES (11, 'cart2entry', 'DEFAULT', "
-				+ "'Cart2Entry');\n", Files.readString(new File(layout.root, "temp/dml.sql").toPath()));
+				+ "'Cart2Entry');\n", layout.read("temp/dml.sql"));
 		assertEquals(List.of(), tables("master"));
 
 		initializer(false).execute();
@@ -156,7 +155,7 @@ public class TypeSystemTasksTest
 		assertEquals(List.of("CART2ENTRY", "CARTS", "ITEMS", "WISHLISTS", "YDEPLOYMENTS"), tables("master"));
 		assertEquals(List.of("42"), query("master", "SELECT PK FROM carts"));
 		assertEquals(List.of("1", "10", "11", "12"), query("master", "SELECT Typecode FROM ydeployments ORDER BY 1"));
-		assertTrue(Files.readString(new File(layout.root, "temp/update.sql").toPath()).contains("CREATE TABLE IF NOT EXISTS wishlists"));
+		assertTrue(layout.read("temp/update.sql").contains("CREATE TABLE IF NOT EXISTS wishlists"));
 	}
 
 	@Test
